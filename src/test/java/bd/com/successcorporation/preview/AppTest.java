@@ -18,17 +18,20 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +42,15 @@ import org.robolectric.shadows.ShadowContentResolver;
 import stubs.ReleaseServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class AppTest {
   private static File site;
   private static String http;
   private static byte[] clip;
 
-  /** Makes a clip with sound and one without, and serves them over HTTP, and a page over HTTPS. */
+  /**
+   * Makes a clip with sound and one without and serves them over HTTP; the release server stand-in
+   * serves the same folder as https://packages.example/, a page that plays the clip among it.
+   */
   @Before public void serve() throws Exception {
     if (site != null) return;
     site = Files.createTempDirectory("site").toFile();
@@ -54,11 +60,9 @@ public class MainActivityTest {
     HttpServer plain = ReleaseServer.serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), site);
     plain.start();
     http = "http://127.0.0.1:" + plain.getAddress().getPort() + "/";
-    HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    https.setHttpsConfigurator(new HttpsConfigurator(ReleaseServer.tls(new File("target/server.p12"), "changeit".toCharArray())));
-    ReleaseServer.serve(https, site).start();
+    ReleaseServer.main(new String[] {site.getPath(), "target/server.p12", "changeit"});
     // The media address in the page is what the engine's preview plays, over HTTPS as media() takes.
-    Files.writeString(new File(site, "page.html").toPath(), "<html><title>Page</title><video src=\"https://127.0.0.1:" + https.getAddress().getPort() + "/clip.mp4\"></video></html>");
+    Files.writeString(new File(site, "page.html").toPath(), "<html><title>Page</title><video src=\"https://packages.example/clip.mp4\"></video></html>");
   }
 
   private static void ffmpeg(String name, String... audio) throws Exception {
@@ -131,6 +135,38 @@ public class MainActivityTest {
     assertTrue(mp3.length() > 0);
     convert(activity, "silent.mp4", new File(site, "silent.mp3"));
     await(() -> text(activity).contains("Could not complete the task. Check your connection and available storage."));
+  }
+
+  @Test public void aMatchingReleaseReplacesTheEngineAndAMismatchKeepsIt() throws Exception {
+    File folder = new File(site, "flow-downloader"), installed = new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "engine-v1/engine.zip");
+    folder.mkdirs();
+    byte[] release = engine("release 2"), other = engine("release 3");
+    publish(release, MessageDigest.getInstance("SHA-256").digest(release));
+    openOn(Launch.engine(), "clip.mp4");
+    assertArrayEquals(release, Files.readAllBytes(installed.toPath()));
+    publish(other, MessageDigest.getInstance("SHA-256").digest(new byte[0]));
+    openOn(Launch.engine(), "clip.mp4");
+    assertArrayEquals(release, Files.readAllBytes(installed.toPath()));
+    for (File file : folder.listFiles()) file.delete();
+  }
+
+  /** The engine stand-in with one harmless extra entry, stored so that it passes the 1000-byte floor. */
+  private static byte[] engine(String note) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      zip.setLevel(0);
+      zip.putNextEntry(new ZipEntry("__main__.py"));
+      zip.write(Files.readAllBytes(new File("stubs/engine/__main__.py").toPath()));
+      zip.putNextEntry(new ZipEntry("RELEASE"));
+      zip.write(note.getBytes(StandardCharsets.UTF_8));
+    }
+    return bytes.toByteArray();
+  }
+
+  private static void publish(byte[] zip, byte[] sha256) throws Exception {
+    Files.write(new File(site, "flow-downloader/engine.zip").toPath(), zip);
+    Files.writeString(new File(site, "flow-downloader/engine-release.json").toPath(),
+        Engine.json("schemaVersion", 1, "sha256", HexFormat.of().formatHex(sha256), "sizeBytes", zip.length).toString());
   }
 
   /** Opens the start on the engine's job prepared and inspected on a local address. */
