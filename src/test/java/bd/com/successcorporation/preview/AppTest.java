@@ -18,6 +18,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -31,6 +32,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +63,7 @@ public class AppTest {
     plain.start();
     http = "http://127.0.0.1:" + plain.getAddress().getPort() + "/";
     ReleaseServer.main(new String[] {site.getPath(), "target/server.p12", "changeit"});
+    Files.writeString(new File(site, "two.html").toPath(), "<html><title>Two</title><video src=\"" + http + "clip.mp4\"></video><video src=\"" + http + "clip.mp4\"></video></html>");
     // The media address in the page is what the engine's preview plays, over HTTPS as media() takes.
     Files.writeString(new File(site, "page.html").toPath(), "<html><title>Page</title><video src=\"https://packages.example/clip.mp4\"></video></html>");
   }
@@ -84,22 +87,28 @@ public class AppTest {
         "Could not connect to the source. Check your internet connection and try again.").contains(engine.status().optString("message")));
   }
 
-  @Test public void choosingBestOrMp3SavesToDownloadsWithProgressOnScreen() throws Exception {
+  @Test public void aChoiceIsSavedToDownloadsOneFileAsItIsSeveralAsAZip() throws Exception {
     ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-    ByteArrayOutputStream video = new ByteArrayOutputStream(), audio = new ByteArrayOutputStream();
-    resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), video);
-    resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 2), audio);
+    List<ByteArrayOutputStream> saved = new ArrayList<>();
     Engine engine = Launch.engine();
-    for (String choice : new String[] {"Best", "MP3"}) {
-      MainActivity activity = openOn(engine, "clip.mp4");
-      assertTrue(text(activity).contains("clip\n127.0.0.1 · 127.0.0.1 · 1 video(s)"));
-      click(activity, choice);
+    for (String[] job : new String[][] {{"clip.mp4", "Best", "clip\n127.0.0.1 · 127.0.0.1 · 1 video(s)"}, {"clip.mp4", "MP3", "Best"}, {"two.html", "Best", "2 video(s)"}}) {
+      saved.add(new ByteArrayOutputStream());
+      resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.size()), saved.get(saved.size() - 1));
+      MainActivity activity = openOn(engine, job[0]);
+      assertTrue(text(activity).contains(job[2]));
+      click(activity, job[1]);
       await(() -> text(activity).contains("Download complete 100%"));
       assertEquals("saved", engine.status().optString("phase"));
     }
-    assertArrayEquals(clip, video.toByteArray());
+    assertArrayEquals(clip, saved.get(0).toByteArray());
     assertTrue(resolver.getInsertStatements().get(1).getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME).endsWith("_clip.mp3"));
-    assertEquals("ID3", new String(audio.toByteArray(), 0, 3));
+    assertEquals("ID3", new String(saved.get(1).toByteArray(), 0, 3));
+    assertTrue(resolver.getInsertStatements().get(2).getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME).endsWith("_127.0.0.1_videos.zip"));
+    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(saved.get(2).toByteArray()))) {
+      assertEquals("127.0.0.1_two-1.mp4", zip.getNextEntry().getName());
+      assertArrayEquals(clip, zip.readAllBytes());
+      assertEquals("127.0.0.1_two-2.mp4", zip.getNextEntry().getName());
+    }
   }
 
   @Test public void cancelEndsTheDownloadAndANewLinkFollows() throws Exception {
@@ -140,7 +149,7 @@ public class AppTest {
   @Test public void aMatchingReleaseReplacesTheEngineAndAMismatchKeepsIt() throws Exception {
     File folder = new File(site, "flow-downloader"), installed = new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "engine-v1/engine.zip");
     folder.mkdirs();
-    byte[] release = engine("release 2"), other = engine("release 3");
+    byte[] release = engineZip("release 2"), other = engineZip("release 3");
     publish(release, MessageDigest.getInstance("SHA-256").digest(release));
     openOn(Launch.engine(), "clip.mp4");
     assertArrayEquals(release, Files.readAllBytes(installed.toPath()));
@@ -151,7 +160,7 @@ public class AppTest {
   }
 
   /** The engine stand-in with one harmless extra entry, stored so that it passes the 1000-byte floor. */
-  private static byte[] engine(String note) throws Exception {
+  private static byte[] engineZip(String note) throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       zip.setLevel(0);
