@@ -21,6 +21,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class ReleaseServer {
+  private static final Pattern RANGE = Pattern.compile("bytes=([0-9]+)-([0-9]*)");
+
   public static void main(String[] args) throws Exception {
     HttpsServer server = HttpsServer.create(new InetSocketAddress(args.length > 3 ? Integer.parseInt(args[3]) : 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(tls(new File(args[1]), args[2].toCharArray())));
@@ -46,7 +48,7 @@ public final class ReleaseServer {
       if (!file.startsWith(root) || !Files.isRegularFile(file)) { exchange.sendResponseHeaders(404, -1); exchange.close(); return; }
       byte[] body = Files.readAllBytes(file);
       int from = 0, to = body.length - 1, code = 200;
-      Matcher range = Pattern.compile("bytes=([0-9]+)-([0-9]*)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+      Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
       if (range.matches()) {
         from = Integer.parseInt(range.group(1));
         if (!range.group(2).isEmpty()) to = Math.min(to, Integer.parseInt(range.group(2)));

@@ -14,10 +14,11 @@ class ThreadsPublicIE(InfoExtractor):
     def _real_extract(self, url):
         post_id = self._match_id(url)
         webpage = self._download_webpage(url, post_id)
-        post = None
         for data in re.findall(r'<script[^>]+type="application/json"[^>]*>(.+?)</script>', webpage, re.DOTALL):
-            post = post or self._find_post(self._parse_json(data, post_id, fatal=False), post_id)
-        if not post:
+            post = self._find_post(self._parse_json(data, post_id, fatal=False), post_id)
+            if post:
+                break
+        else:
             raise ExtractorError('This Threads post could not be read.', expected=True)
         title = traverse_obj(post, ('caption', 'text')) or f'Threads post {post_id}'
         uploader = traverse_obj(post, ('user', 'username'))
