@@ -30,7 +30,7 @@ public final class ReleaseServer {
   }
 
   /** The TLS context of the server's key and certificate in a PKCS12 keystore. */
-  public static SSLContext tls(File keystore, char[] password) throws Exception {
+  private static SSLContext tls(File keystore, char[] password) throws Exception {
     KeyStore store = KeyStore.getInstance("PKCS12");
     try (InputStream input = new FileInputStream(keystore)) { store.load(input, password); }
     KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
