@@ -343,19 +343,25 @@ public final class Engine {
 
     /**
      * A second job is refused while a child runs or a video task is busy. Work points at this
-     * job's folder so execute() runs there. State and the folder are reset on every exit.
+     * job's folder so execute() runs there. On every exit the folder is removed and state and work
+     * return to what they were, so a found video can still be downloaded. The lock is held only
+     * while they change, so status() answers during the copy and the ffmpeg run.
      */
-    public synchronized void convertAudio(Uri videoUri, Uri destination, String requestedFormat) throws Exception {
-        if (process != null || Arrays.asList("finding","downloading","processing","saving").contains(state.optString("phase"))) throw new Exception("Finish or cancel the current video task first.");
-        initialize();
-        cancelled = false;
-        File jobDirectory = new File(context.getCacheDir(), "sc-audio-" + UUID.randomUUID());
-        jobDirectory.mkdirs(); work = jobDirectory;
+    public void convertAudio(Uri videoUri, Uri destination, String requestedFormat) throws Exception {
+        File jobDirectory, previousWork; JSONObject previousState;
+        synchronized (this) {
+            if (process != null || Arrays.asList("finding","downloading","processing","saving").contains(state.optString("phase"))) throw new Exception("Finish or cancel the current video task first.");
+            initialize();
+            cancelled = false;
+            jobDirectory = new File(context.getCacheDir(), "sc-audio-" + UUID.randomUUID());
+            previousWork = work; previousState = state;
+            jobDirectory.mkdirs(); work = jobDirectory;
+            state = json("phase", "processing");
+        }
         File sourceFile = new File(jobDirectory, "source-video");
         String extension = "mp3".equals(requestedFormat) ? "mp3" : "m4a";
         File audioFile = new File(jobDirectory, "output." + extension);
         try {
-            state = json("phase", "processing");
             try (InputStream input = context.getContentResolver().openInputStream(videoUri);
                  OutputStream output = new FileOutputStream(sourceFile)) {
                 if (input == null) throw new IOException("Could not open the video.");
@@ -384,7 +390,7 @@ public final class Engine {
                 copy(input, output);
             }
         } finally {
-            state = json("phase", "idle"); removeTree(jobDirectory); work = null;
+            synchronized (this) { state = previousState; removeTree(jobDirectory); work = previousWork; }
         }
     }
 }
