@@ -173,7 +173,7 @@ public final class Engine {
         HttpURLConnection c = (HttpURLConnection) new URL("https://packages.example/flow-downloader/" + name).openConnection();
         c.setConnectTimeout(5000); c.setReadTimeout(10000); c.setInstanceFollowRedirects(false); c.setRequestProperty("Cache-Control", "no-cache");
         try {
-            if (c.getResponseCode() != 200) throw new IOException("Package unavailable");
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Package unavailable");
             ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[8192];
             // The limit is checked after each write, so a body of exactly limit bytes is accepted.
             // Redirects are not followed, so any 3xx response fails the 200 check.
@@ -325,11 +325,11 @@ public final class Engine {
         if (headers != null) for (Iterator<String> i = headers.keys(); i.hasNext();) { String key = i.next(); if (!key.equalsIgnoreCase("Host") && !key.equalsIgnoreCase("Cookie") && !key.equalsIgnoreCase("Authorization")) connection.setRequestProperty(key, headers.optString(key)); }
         // Only a single "bytes=a-b" range is forwarded; otherwise the full body is requested.
         if (range != null && range.matches("bytes=[0-9]*-[0-9]*")) connection.setRequestProperty("Range", range);
-        int code = connection.getResponseCode(); if (code != 200 && code != 206) { connection.disconnect(); throw new IOException("Preview unavailable"); }
+        int code = connection.getResponseCode(); if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) { connection.disconnect(); throw new IOException("Preview unavailable"); }
         Map<String, String> responseHeaders = new HashMap<>(); for (String key : Arrays.asList("Content-Length", "Content-Range", "Accept-Ranges")) { String value = connection.getHeaderField(key); if (value != null) responseHeaders.put(key, value); } responseHeaders.put("Cache-Control", "no-store"); String type = connection.getContentType(); if (type == null) type = thumb ? "image/jpeg" : "video/mp4";
         // Closing the stream also disconnects.
         InputStream input = new FilterInputStream(connection.getInputStream()) { @Override public void close() throws IOException { try { super.close(); } finally { connection.disconnect(); } } };
-        return new WebResourceResponse(type.split(";")[0], null, code, code == 206 ? "Partial Content" : "OK", responseHeaders, input);
+        return new WebResourceResponse(type.split(";")[0], null, code, code == HttpURLConnection.HTTP_PARTIAL ? "Partial Content" : "OK", responseHeaders, input);
     }
 
     /**
